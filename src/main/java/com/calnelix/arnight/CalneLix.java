@@ -389,10 +389,12 @@ public class CalneLix extends Activity implements ClientTrackerEventListener, Ex
 
     @Override
     public void onTracking(Tracker tracker_, RecognizedTarget recognizedTarget_) {
+        _glRenderer.setCurrentlyRecognizedTarget(recognizedTarget_);
     }
 
     @Override
     public void onTargetLost(Tracker tracker_, String targetName_) {
+        _glRenderer.setCurrentlyRecognizedTarget(null);
     }
 
     @Override
