@@ -42,7 +42,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowActivity.PermissionsRequest;
 import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -52,7 +51,6 @@ public class AppRunner {
 
 	private ActivityController<? extends Activity> screen;
 	private boolean screenResumed;
-	private PermissionsRequest answered;
 	private boolean refused;
 	private int logsShown;
 	private String lastLog;
@@ -102,10 +100,9 @@ public class AppRunner {
 				screen.get().onBackPressed();
 				back = -1;
 			}
-			answerPermissions(app);
 			Intent next = shadowOf(app).getNextStartedActivity();
-			if (next != null && next.getComponent() == null) {
-				// the system's permission dialog: answered above
+			if (next != null && PackageManager.ACTION_REQUEST_PERMISSIONS.equals(next.getAction())) {
+				answerPermissions(app, next);
 			} else if (next != null) {
 				show(next);
 			} else if (screen.get().isFinishing()) {
@@ -158,25 +155,24 @@ public class AppRunner {
 		controller.destroy();
 	}
 
-	private void answerPermissions(Application app) {
-		PermissionsRequest request = screenResumed ? shadowOf(screen.get()).getLastRequestedPermission() : null;
-		if (request == null || request == answered) {
-			return;
-		}
-		answered = request;
+	/** Answers the system's permission dialog as the user's setting says. */
+	private void answerPermissions(Application app, Intent dialog) {
+		String[] permissions = dialog.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES);
 		boolean grant = !"no".equals(setting("grant", "yes"));
 		if (!grant && refused) {
 			host("the permission request stays on screen");
 			return;
 		}
 		refused = !grant;
-		int[] results = new int[request.requestedPermissions.length];
+		int[] results = new int[permissions.length];
 		Arrays.fill(results, grant ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
 		if (grant) {
-			shadowOf(app).grantPermissions(request.requestedPermissions);
+			shadowOf(app).grantPermissions(permissions);
 		}
-		host("permissions " + (grant ? "granted: " : "refused: ") + Arrays.toString(request.requestedPermissions));
-		screen.get().onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+		host("permissions " + (grant ? "granted: " : "refused: ") + Arrays.toString(permissions));
+		shadowOf(screen.get()).receiveResult(dialog, Activity.RESULT_OK, new Intent()
+				.putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, permissions)
+				.putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results));
 	}
 
 	private void screenshot() throws Exception {

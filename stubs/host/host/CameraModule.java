@@ -3,7 +3,8 @@
  * 8-bit gray frames; under Robolectric there is no such device. attach() plugs it in: a UsbDevice
  * with one interface and two bulk endpoints goes to Robolectric's UsbManager with permission
  * granted, and the attach broadcast goes out as Android sends it. It streams the frame image that
- * a run names: a binary PGM, 1280 x 720, 8-bit. Bytes 4 and 5 of a frame, which DataReceiver reads
+ * a run names: a binary PGM, 1280 x 720, 8-bit, read again for each frame, so that the scene in
+ * front of the camera changes when the file does. Bytes 4 and 5 of a frame, which DataReceiver reads
  * as the IR state and battery level, are the image's own.
  *
  * Protocol on the descriptor that UsbDeviceConnection.getFileDescriptor hands out (see
@@ -115,9 +116,10 @@ public class CameraModule {
 					channel.write(out);
 				}
 				Thread.sleep(1000 / FRAMES_PER_SECOND);
+				frame = readImage(imagePath);
 			}
 		} catch (IOException | InterruptedException e) {
-			// the image can't be read, or the host closed its end
+			// the image can't be read (then the stream ends), or the host closed its end
 		} finally {
 			streams.decrementAndGet();
 		}

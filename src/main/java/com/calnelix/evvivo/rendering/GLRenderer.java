@@ -8,6 +8,8 @@ import com.calnelix.opengl.DrawHelper;
 import com.evvivo.common.rendering.RenderExtension;
 import com.evvivo.common.tracking.RecognizedTarget;
 
+import java.util.Objects;
+
 import javax.microedition.khronos.egl.EGLConfig;
 import javax.microedition.khronos.opengles.GL10;
 
@@ -54,10 +56,10 @@ public class GLRenderer implements GLSurfaceView.Renderer {
 		if (target != null) {
 			// render scales and moves the view matrix in place, so it gets a copy.
 			DrawHelper.render(target.getViewMatrix().clone(), target.getProjectionMatrix(), name);
-			if (!name.equals(renderedTargetName)) {
-				Log.v(TAG, "rendering " + name);
-			}
 		}
-		renderedTargetName = name;
+		if (!Objects.equals(name, renderedTargetName)) {
+			Log.v(TAG, name == null ? "rendering no target" : "rendering " + name);
+			renderedTargetName = name;
+		}
 	}
 }
