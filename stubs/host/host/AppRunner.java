@@ -199,6 +199,7 @@ public class AppRunner {
 		List<ShadowLog.LogItem> logs = ShadowLog.getLogs();
 		for (; logsShown < logs.size(); logsShown++) {
 			ShadowLog.LogItem item = logs.get(logsShown);
+			if (item.tag.equals("LifecycleMonitor")) continue; // Robolectric's own, not the app's
 			String line = "??VDIWEA".charAt(Math.min(Math.max(item.type, 2), 7)) + "/" + item.tag + ": " + item.msg;
 			if (line.equals(lastLog)) {
 				repeats++;

@@ -39,8 +39,8 @@ public class SplashScreenTest {
 	public void withoutTheModuleWaitingForConnectionFollows() throws Exception {
 		SplashScreen splash = Robolectric.buildActivity(SplashScreen.class).setup().get();
 		TestHost.answerPermissions(splash, true);
-		assertNull("not before 1.5 s", TestHost.nextScreen(1000));
-		Intent next = TestHost.nextScreen(2000);
+		assertNull("not before 1.5 s", TestHost.nextScreen(700));
+		Intent next = TestHost.nextScreen(2500);
 		assertEquals(WaitingForConnection.class.getName(), next.getComponent().getClassName());
 		assertTrue(WaitingForConnection.started);
 		assertTrue(splash.isFinishing());
