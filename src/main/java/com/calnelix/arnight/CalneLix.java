@@ -979,7 +979,7 @@ public class CalneLix extends Activity implements ClientTrackerEventListener, Ex
         if (mediaFiles != null && mediaFiles.length > 0) {
             Bitmap thumbnailBitmap = null;
             int mediaIndex = 0;
-            while (thumbnailBitmap == null && mediaIndex < mediaFiles.length - 1) {
+            while (thumbnailBitmap == null && mediaIndex < mediaFiles.length) {
                 thumbnailBitmap = LoadMedia.loadThumbnail(CalneLix.this, mediaFiles[mediaIndex]);
                 mediaIndex++;
             }

@@ -74,7 +74,7 @@ public class SaveImage extends Thread {
 				// no clash gives "base_003.jpg".
 				if (index > 0) {
 					if (i > 0) {
-						file = new File(fileName + "(" + i + ")_"
+						file = new File(fileName + "(" + (i - 1) + ")_"
 								+ String.format("%03d", index) + "."
 								+ extension);
 					} else {

@@ -74,7 +74,7 @@ public class SaveImageTest {
 		single.save(photo, 0);
 		single.save(photo, 3);
 		base = saved()[0].substring(0, 15);
-		// base.jpg, then base(0).jpg; an indexed save after them is named from the next index but one
-		assertArrayEquals(new String[] {base + "(0).jpg", base + "(2)_003.jpg", base + ".jpg"}, saved());
+		// base.jpg, then base(0).jpg; an indexed save after them takes the free base(1).jpg with its suffix
+		assertArrayEquals(new String[] {base + "(0).jpg", base + "(1)_003.jpg", base + ".jpg"}, saved());
 	}
 }
