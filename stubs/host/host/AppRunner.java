@@ -106,16 +106,14 @@ public class AppRunner {
 			} else if (next != null) {
 				show(next);
 			} else if (screen.get().isFinishing()) {
-				close(screen, screenResumed);
-				host("the app has closed");
-				printLog();
-				return;
+				break;
 			}
 		}
+		boolean closed = screen.get().isFinishing();
 		printLog();
 		screenshot();
 		close(screen, screenResumed);
-		host("run over: the app is closed");
+		host(closed ? "the app has closed" : "run over: the app is closed");
 		printLog();
 	}
 
