@@ -2,11 +2,14 @@ package com.calnelix.arnight;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.hardware.usb.UsbManager;
 
 import com.calnelix.TestHost;
+import com.calnelix.core.DataReceiver;
 
 import host.CameraModule;
 
@@ -80,10 +83,9 @@ public class CalneLixTest {
 		assertEquals(SplashScreen.class.getName(), TestHost.nextScreen(500).getComponent().getClassName());
 
 		TestHost.resetApp();
-		org.robolectric.Shadows.shadowOf(app.getSystemService(android.hardware.usb.UsbManager.class))
-				.removeUsbDevice(com.calnelix.core.DataReceiver.getCalneLix(app));
-		assertTrue(Robolectric.buildActivity(CalneLix.class, new Intent(app, CalneLix.class).putExtra("started", true))
-				.create().get().isFinishing());
+		shadowOf(app.getSystemService(UsbManager.class)).removeUsbDevice(DataReceiver.getCalneLix(app));
+		assertTrue(Robolectric.buildActivity(CalneLix.class,
+				new Intent(app, CalneLix.class).putExtra("started", true)).create().get().isFinishing());
 		assertEquals(SplashScreen.class.getName(), TestHost.nextScreen(500).getComponent().getClassName());
 	}
 }
