@@ -25,7 +25,7 @@ public class CameraProvider {
 	private final int 			frameWidth, frameHeight;
 	private DataReceiver 		vp;
 	private GrayScaleToYUV_420 	yuv;
-	private Thread 				thVP, thYUV;
+	private Thread 				thYUV;
 
 	/**
 	 * DataReceiver's messages: CONNECTED and USB_ERR go on as 31200 and 312001, NEW_FRAME wakes
@@ -79,16 +79,15 @@ public class CameraProvider {
 		vp = new DataReceiver(activity, frameHandler, CalneLix.guiBuffer, CalneLix.numBuffers);
 		yuv = new GrayScaleToYUV_420(CalneLix.guiBuffer, CalneLix.numBuffers, frameWidth, frameHeight, listener);
 		thYUV = new Thread(yuv, "GrayScaleToYUV_420");
-		thVP = new Thread(vp, "DataReceiver");
 		thYUV.start();
-		thVP.start();
+		new Thread(vp, "DataReceiver").start();
 	}
 
 	/**
 	 * Stops both threads and closes the module's connection. It does nothing when nothing runs.
 	 */
 	public synchronized void close() {
-		if (thVP == null) {
+		if (yuv == null) {
 			return;
 		}
 		vp.close();
@@ -98,7 +97,6 @@ public class CameraProvider {
 		} catch (InterruptedException e) {}
 		frameHandler.removeCallbacksAndMessages(null);
 		yuv = null;
-		thVP = null;
 		thYUV = null;
 	}
 }
