@@ -132,8 +132,8 @@ public class DataReceiver implements Runnable {
 	}
 
 	/**
-	 * The counter is reset to 0 each time it hits testFrames, so the battery level is sent on every
-	 * 1440th frame.
+	 * The counter is reset to 0 each time it hits 3, so the battery level is sent on every third
+	 * frame.
 	 */
 	private final int testFrames = 1440; 
 
@@ -175,7 +175,7 @@ public class DataReceiver implements Runnable {
 							msg.arg1 = guiBuffer[idx].get(IR_ON) & 0xF; 
 							uiMsgHandler.sendMessage(msg);
 
-							if (buffsReceived % testFrames == 0) {
+							if (buffsReceived % testFrames == 3) {
 								msg = uiMsgHandler.obtainMessage(BATTERY_LEVEL);
 								msg.arg1 = guiBuffer[idx].get(BATT_LEVEL) & 0xF;//0-15
 								uiMsgHandler.sendMessage(msg); 	

@@ -3,6 +3,7 @@ package com.calnelix.core;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
@@ -53,6 +54,10 @@ public class CameraProviderTest {
 		return messages.stream().anyMatch(m -> m.what == what && m.arg1 == arg1);
 	}
 
+	private int count(int what) {
+		return (int) messages.stream().filter(m -> m.what == what).count();
+	}
+
 	@Test
 	public void moduleFramesBecomeNV21UntilClosed() throws Exception {
 		byte[] image = TestHost.pixels("any", 0x13);
@@ -84,6 +89,21 @@ public class CameraProviderTest {
 		provider.start(again -> frames.incrementAndGet());
 		TestHost.idleUntil(() -> frames.get() > closedAt, 5000);
 		provider.close();
+	}
+
+	@Test
+	public void theBatteryLevelGoesOnEveryThirdFrame() throws Exception {
+		byte[] image = TestHost.pixels(null, 0);
+		image[5] = 12;
+		CameraModule.attach(app, TestHost.writeFrame(folder.newFile("f.pgm"), image).getPath());
+		provider.start(nv21 -> {});
+		TestHost.idleUntil(() -> count(DataReceiver.IR_STATE) >= 12, 5000);
+		provider.close();
+		shadowOf(Looper.getMainLooper()).idle();
+
+		int frames = count(DataReceiver.IR_STATE), levels = count(DataReceiver.BATTERY_LEVEL);
+		assertTrue(frames + " frames, " + levels + " levels", levels >= 3 && Math.abs(frames / 3 - levels) <= 1);
+		assertEquals(levels, messages.stream().filter(m -> m.what == DataReceiver.BATTERY_LEVEL && m.arg1 == 12).count());
 	}
 
 	@Test
