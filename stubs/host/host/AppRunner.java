@@ -2,7 +2,8 @@
  * The start command's host: Robolectric stands in for Android, and this class for the phone's
  * system and its user. It launches the app's launcher activity as a user starts the app, then
  * carries on as Android would: each activity that the app starts is created next, from its
- * intent, while the one before it pauses, stops, and is destroyed once it has finished; the main
+ * intent, while the one before it pauses, stops, and is destroyed once it has finished; the
+ * system's permission dialog pauses the screen until it is answered; the main
  * looper runs on, in step with the clock, while the app's timers and threads work. The app's log
  * and each screen change go to the console, and a PNG screenshot of the last screen is saved.
  *
@@ -153,8 +154,15 @@ public class AppRunner {
 		controller.destroy();
 	}
 
-	/** Answers the system's permission dialog as the user's setting says. */
+	/** Answers the system's permission dialog, which pauses the screen, as the user's setting says. */
 	private void answerPermissions(Application app, Intent dialog) {
+		if (screenResumed) {
+			screen.pause();
+			screenResumed = false;
+		}
+		if (screen.get().isFinishing()) {
+			return; // the screen is gone, so the answer reaches no one
+		}
 		String[] permissions = dialog.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES);
 		boolean grant = !"no".equals(setting("grant", "yes"));
 		if (!grant && refused) {
@@ -171,6 +179,11 @@ public class AppRunner {
 		shadowOf(screen.get()).receiveResult(dialog, Activity.RESULT_OK, new Intent()
 				.putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, permissions)
 				.putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results));
+		// The screen comes back unless it has finished or asked again.
+		if (!screen.get().isFinishing() && shadowOf(app).peekNextStartedActivity() == null) {
+			screen.resume();
+			screenResumed = true;
+		}
 	}
 
 	private void screenshot() throws Exception {

@@ -41,6 +41,10 @@ public class EvvivoSDK {
 		pluginManager.onPause();
 	}
 
+	public void onDestroy() {
+		pluginManager.onDestroy();
+	}
+
 	public TrackerManager getTrackerManager() {
 		return trackerManager;
 	}

@@ -25,6 +25,7 @@ import java.util.Arrays;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 
 /** What the tests share: the app's statics reset, frame images, and the main looper run in step with the clock. */
@@ -89,10 +90,16 @@ public final class TestHost {
 		return next[0];
 	}
 
-	/** Answers the system's permission dialog that activity opened, granting or refusing all. */
-	public static void answerPermissions(Activity activity, boolean grant) {
+	/**
+	 * Answers the system's permission dialog that the screen opened, granting or refusing all. As on
+	 * Android, the dialog pauses the screen, and the screen resumes unless it has finished or asked again.
+	 */
+	public static void answerPermissions(ActivityController<? extends Activity> screen, boolean grant) {
+		Activity activity = screen.get();
 		Intent dialog = shadowOf(activity).getNextStartedActivity();
 		assertEquals(PackageManager.ACTION_REQUEST_PERMISSIONS, dialog.getAction());
+		screen.pause();
+		if (activity.isFinishing()) return; // gone, the answer reaches no one
 		String[] permissions = dialog.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES);
 		int[] results = new int[permissions.length];
 		Arrays.fill(results, grant ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
@@ -100,6 +107,7 @@ public final class TestHost {
 		shadowOf(activity).receiveResult(dialog, Activity.RESULT_OK, new Intent()
 				.putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, permissions)
 				.putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results));
+		if (shadowOf(activity).peekNextStartedActivity() == null) screen.resume();
 	}
 
 	public static boolean logged(String tag, String message) {

@@ -175,6 +175,7 @@ public class CalneLix extends Activity implements ClientTrackerEventListener, Ex
     private SaveImage saveImageThread;
 
     private BroadcastReceiver mUsbReceiver;
+    private OrientationEventListener orientationListener;
 
     // get the view of the display
     private Display display;
@@ -282,6 +283,7 @@ public class CalneLix extends Activity implements ClientTrackerEventListener, Ex
             // Without a usable sensor, orientation stays at its startup value.
             if (or.canDetectOrientation()) {
                 or.enable();
+                orientationListener = or;
             }
 
             ObjLoader.setAssetManager(getResources().getAssets());
@@ -350,11 +352,12 @@ public class CalneLix extends Activity implements ClientTrackerEventListener, Ex
 
     @Override
     public void onDestroy() {
-        // Closes the camera before the Activity is torn down.
+        // Closes the camera before the Activity is torn down, and stops following the sensor.
         cleanUp();
+        if (orientationListener != null) orientationListener.disable();
 
         super.onDestroy();
-        if (_evvivoSDK != null) _evvivoSDK.onPause();
+        if (_evvivoSDK != null) _evvivoSDK.onDestroy();
     }
 
     @Override
@@ -1074,7 +1077,7 @@ public class CalneLix extends Activity implements ClientTrackerEventListener, Ex
 
     /**
      * Acts only in video mode. recordButtonLock blocks a second toggle until the one-shot timer in
-     * recordStart or recordStop clears it 1 s later.
+     * recordStart or recordStop clears it 1 s later; a start that records nothing clears it at once.
      */
     private class RecordButtonOnClickListener implements View.OnClickListener {
         @Override
@@ -1168,6 +1171,9 @@ public class CalneLix extends Activity implements ClientTrackerEventListener, Ex
                         recordButtonLock = false;
                     }
                 }, 1000);
+            } else {
+                // Nothing started, so the button is free again at once.
+                recordButtonLock = false;
             }
         }
 
@@ -1257,11 +1263,13 @@ public class CalneLix extends Activity implements ClientTrackerEventListener, Ex
                         }, MIN_BLAST_PHOTO_ACTIVATE, PHOTO_BURST_INTERVAL);
                         eventHandled = true;
                         break;
+                    case MotionEvent.ACTION_CANCEL:
                     case MotionEvent.ACTION_MOVE:
                         // rect holds the button's bounds in parent coordinates, while
                         // event.getX/getY are relative to the view. Adding getLeft/getTop converts
-                        // them, e.g. a view at left 300 with a touch at x 20 is tested at 320.
-                        if (rect.contains(view.getLeft() + (int) event.getX(), view.getTop() + (int) event.getY())) {
+                        // them, e.g. a view at left 300 with a touch at x 20 is tested at 320. A
+                        // cancelled gesture ends like a move off the button.
+                        if (event.getAction() == MotionEvent.ACTION_MOVE && rect.contains(view.getLeft() + (int) event.getX(), view.getTop() + (int) event.getY())) {
                         } else {
                             outsideRecordButton = true;
                             // un-highlight button

@@ -36,6 +36,7 @@ public class SplashScreen extends Activity {
 	/* Variables */
 	private Timer						splashScreenTimer;
 	private ImageView					backgroundView;
+	private boolean						requestingPermissions;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -55,18 +56,21 @@ public class SplashScreen extends Activity {
 	@Override
 	public void onResume() {
 		super.onResume();
-		// The timer starts only once every permission is granted. Otherwise a request is made and
-		// onRequestPermissionsResult retries.
-		if(hasAllRequiredPermission())
+		// The timer starts only once every permission is granted. Otherwise a request is made, and
+		// onRequestPermissionsResult, which comes before the resume after its dialog, retries or
+		// starts the timer itself.
+		if(!requestingPermissions && splashScreenTimer == null && hasAllRequiredPermission())
 			startTimer();
 	}
 
 	@Override
 	public void onPause() {
 		super.onPause();
-		// Finishing on every pause means this screen is never brought back; the app returns
-		// through a new instance.
-		finish();
+		// The timer stops with this screen. The permission dialog pauses it too and hands it back;
+		// any other pause finishes it, so the app returns through a new instance.
+		if(splashScreenTimer != null) splashScreenTimer.cancel();
+		if(!requestingPermissions)
+			finish();
 	}
 
 	@Override
@@ -84,6 +88,7 @@ public class SplashScreen extends Activity {
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
 		// The result arrays are ignored and the grant state is read again. If anything is still
 		// denied, the request is sent again.
+		requestingPermissions = false;
 		if(hasAllRequiredPermission())
 			startTimer();
     }
@@ -99,6 +104,7 @@ public class SplashScreen extends Activity {
                 (permissionRecordAudio != PackageManager.PERMISSION_GRANTED) ||
                 (permissionCamera != PackageManager.PERMISSION_GRANTED)) {
                     // All three permissions are requested together, even when only one is missing.
+                    requestingPermissions = true;
                     requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA},
                                     REQUEST_PERMISSIONS);
                     return false;

@@ -57,7 +57,7 @@ public class WaitingForConnection extends Activity {
 				@Override
 				public void onReceive(Context context, Intent intent) {
 					String action = intent.getAction();
-					if (UsbManager.ACTION_USB_DEVICE_ATTACHED.equals(action)) {
+					if (UsbManager.ACTION_USB_DEVICE_ATTACHED.equals(action) && DataReceiver.getCalneLix(context) != null) {
 						// Locks the receiver instance, not the activity.
 						synchronized (this) {
 							changeToCalneLix();

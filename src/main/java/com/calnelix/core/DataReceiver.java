@@ -33,7 +33,7 @@ public class DataReceiver implements Runnable {
 	public static final int 	USB_ERR = 31107;
 	public static final int 	NEW_FRAME = 31101;
 	public static final int 	CONNECTED = 31100;
-	public boolean 			loop = true;
+	public volatile boolean 	loop = true;
     
     
     // interface between JAVA <--> NATIVE
@@ -48,7 +48,7 @@ public class DataReceiver implements Runnable {
     
 
     private boolean 			connected = false;
-	private boolean 			pauseLock = true;
+	private volatile boolean 	pauseLock = true;
 	private Handler 			uiMsgHandler = null; 
 	private ByteBuffer[] 		guiBuffer;
 	private int					numBuffers;
@@ -121,8 +121,8 @@ public class DataReceiver implements Runnable {
 			// wait for read to finish
 			synchronized (token) {	
 				try {
-					// Blocks until GetMultipleFrames exits its loop and notifies token.
-					token.wait();
+					// Blocks until GetMultipleFrames exits its loop, clears connected and notifies token.
+					while (connected) token.wait();
 				} catch (InterruptedException e) {}
 			}
 			if (getCalneLix(pContext) != null) {
@@ -189,7 +189,8 @@ public class DataReceiver implements Runnable {
 				}
 			}
 			synchronized (token) {
-				// This notify releases close(), which waits on token.
+				// This notify releases close(), which waits on token until connected is cleared.
+				connected = false;
 				token.notify();
 			}
 		} else {

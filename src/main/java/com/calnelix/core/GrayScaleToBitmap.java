@@ -12,7 +12,7 @@ import java.nio.ByteBuffer;
 public class GrayScaleToBitmap implements Runnable {
         private static final String		TAG = "GrayScaleToBitmap";
 	
-	public boolean 				loop;
+	public volatile boolean 	loop;
 	public boolean 				startRecord;
 	public static final int 	UPDATE_IMAGE = 31000;
 
@@ -29,7 +29,7 @@ public class GrayScaleToBitmap implements Runnable {
 	private long 				previewBitmapPixels;
 	/**
 	 * g2cBuffNum indexes the output bitmaps and currBuffNum the input buffers. currBuffLength
-	 * counts pending frames, from 0 to numBuffers.
+	 * counts pending frames, from 0 to numBuffers. They change under this object's lock.
 	 */
 	private int 				g2cBuffNum = 0; 
 	private int 				numBuffers;
@@ -42,7 +42,7 @@ public class GrayScaleToBitmap implements Runnable {
 	private int 				recordOrientation = 0;
 	private int 				xOffset;
 	private int 				yOffset;
-	private boolean 			pauseLock = true;
+	private volatile boolean 	pauseLock = true;
 	private boolean 			startRecordFlag = false;
 	private Bitmap[] 			showPreview;
 	private Bitmap[] 			recordImage;
@@ -89,8 +89,7 @@ public class GrayScaleToBitmap implements Runnable {
 
 		for (int i = 0; i < numBuffers; i++) {
 			recordBitmapPixels = lockBitmap(b[i]);
-			// Uses the preview width and height set by init, so init must run first.
-			initBitmap(recordBitmapPixels, width * height);
+			initBitmap(recordBitmapPixels, b[0].getWidth() * b[0].getHeight());
 			unlockBitmap(b[i]);
 		}
 
@@ -182,7 +181,7 @@ public class GrayScaleToBitmap implements Runnable {
 	/** 
 	 * Increments the buffer counts and skips a buffer when g2c is too slow
 	 */ 
-	public void Gray2Color() {
+	public synchronized void Gray2Color() {
 		// When full, the oldest pending frame is skipped. For example, with numBuffers 3, length 3
 		// and currBuffNum 1, currBuffNum becomes 2.
 		if (currBuffLength >= numBuffers) {
@@ -208,8 +207,10 @@ public class GrayScaleToBitmap implements Runnable {
 		pauseLock = false;
 
 		while (loop) {
-			if (currBuffLength == 0) {
-				synchronized(token) {
+			// The count and loop are read under token, which Gray2Color and stop notify, so no
+			// notify comes between the check and the wait.
+			synchronized(token) {
+				if (currBuffLength == 0 && loop) {
 					try {
 						token.wait();
 					} catch (InterruptedException e) {}
@@ -228,11 +229,13 @@ public class GrayScaleToBitmap implements Runnable {
 				uiMsg.sendMessage(msg);
 				// The input and output indexes advance together, and one pending frame is
 				// consumed.
-				currBuffNum++;
-				currBuffNum %= numBuffers;
-				g2cBuffNum++;
-				g2cBuffNum %= numBuffers;
-				currBuffLength--;
+				synchronized(this) {
+					currBuffNum++;
+					currBuffNum %= numBuffers;
+					g2cBuffNum++;
+					g2cBuffNum %= numBuffers;
+					currBuffLength--;
+				}
 			}
 		}
 	}

@@ -13,6 +13,7 @@ import android.webkit.MimeTypeMap;
 import com.calnelix.arnight.CalneLix;
 
 import java.io.File;
+import java.io.IOException;
 import java.util.Arrays;
 import java.util.Comparator;
 
@@ -86,6 +87,9 @@ public class LoadMedia {
 				origId.close();
 				bitmap = MediaStore.Video.Thumbnails.getThumbnail(crThumb, id, kind, null);
 			}else {
+				if (origId != null) {
+					origId.close();
+				}
 				bitmap = ThumbnailUtils.createVideoThumbnail(file.getAbsolutePath(), kind);
 			}
 		}
@@ -117,9 +121,13 @@ public class LoadMedia {
 			MediaMetadataRetriever retriever = new MediaMetadataRetriever();
 			retriever.setDataSource(file.getAbsolutePath());
 			String time = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
+			try {
+				retriever.release();
+			} catch (IOException e) { }
 			// The duration metadata is in milliseconds and is truncated to whole seconds, e.g.
-			// 61500 becomes 61.
-			duration = (Long.parseLong(time) / 1000);
+			// 61500 becomes 61. A file without it counts as 0.
+			if (time != null)
+				duration = (Long.parseLong(time) / 1000);
 		}
 		
 		return duration;

@@ -49,6 +49,7 @@ public class VideoRecorder {
 				prepareEncoder();
 			} catch (IOException e) {
 				Log.e(TAG, e.getMessage());
+				releaseEncoder();
 			}
 		} 
 	}
@@ -99,8 +100,14 @@ public class VideoRecorder {
 	
 	private void releaseEncoder() {
 		if (mMediaRecorder != null) {
-			// The recorder is stopped and released before its input surface is released.
-			mMediaRecorder.stop();
+			// The recorder is stopped and released before its input surface is released. stop
+			// throws when no frame has reached the recorder, or it never started; it is released
+			// all the same.
+			try {
+				mMediaRecorder.stop();
+			} catch (RuntimeException e) {
+				Log.e(TAG, "stop failed: " + e.getMessage());
+			}
 			mMediaRecorder.release();
 			mMediaRecorder = null;
 		}

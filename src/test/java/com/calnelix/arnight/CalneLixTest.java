@@ -6,6 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.hardware.usb.UsbManager;
 
 import com.calnelix.TestHost;
@@ -24,6 +26,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.shadows.ShadowSensorManager;
 
 @RunWith(RobolectricTestRunner.class)
 public class CalneLixTest {
@@ -47,7 +51,10 @@ public class CalneLixTest {
 	public void targetsInTheModulesFramesAreRecognizedAndRendered() throws Exception {
 		File frame = TestHost.writeFrame(folder.newFile("f.pgm"), TestHost.pixels(GIRL, 1));
 		CameraModule.attach(app, frame.getPath());
+		ShadowSensorManager sensors = shadowOf(app.getSystemService(SensorManager.class));
+		sensors.addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
 		ActivityController<CalneLix> calneLix = start(true);
+		assertEquals(1, sensors.getListeners().size());
 		TestHost.idleUntil(() -> TestHost.logged("GLRenderer", "rendering " + GIRL), 15000);
 		assertTrue(TestHost.logged("CalneLix", "onTrackerFinishedLoading: file:///android_asset/wtc/blazethenight.wtc"));
 		assertTrue(TestHost.logged("CalneLix", "onInputPluginInitialized"));
@@ -63,6 +70,8 @@ public class CalneLixTest {
 		calneLix.get().onBackPressed();
 		assertTrue(calneLix.get().isFinishing());
 		calneLix.pause().stop().destroy();
+		assertTrue(TestHost.logged("CalneLix", "onInputPluginDestroyed"));
+		assertEquals(0, sensors.getListeners().size());
 	}
 
 	@Test

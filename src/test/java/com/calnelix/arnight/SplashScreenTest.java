@@ -37,11 +37,13 @@ public class SplashScreenTest {
 
 	@Test
 	public void withoutTheModuleWaitingForConnectionFollows() throws Exception {
-		SplashScreen splash = Robolectric.buildActivity(SplashScreen.class).setup().get();
-		TestHost.answerPermissions(splash, true);
+		ActivityController<SplashScreen> controller = Robolectric.buildActivity(SplashScreen.class).setup();
+		SplashScreen splash = controller.get();
+		TestHost.answerPermissions(controller, true);
 		assertNull("not before 1.5 s", TestHost.nextScreen(700));
 		Intent next = TestHost.nextScreen(2500);
 		assertEquals(WaitingForConnection.class.getName(), next.getComponent().getClassName());
+		assertNull("one screen only", TestHost.nextScreen(300));
 		assertTrue(WaitingForConnection.started);
 		assertTrue(splash.isFinishing());
 	}
@@ -58,8 +60,9 @@ public class SplashScreenTest {
 
 	@Test
 	public void refusedPermissionsKeepTheSplashAndAreAskedAgain() throws Exception {
-		SplashScreen splash = Robolectric.buildActivity(SplashScreen.class).setup().get();
-		TestHost.answerPermissions(splash, false);
+		ActivityController<SplashScreen> controller = Robolectric.buildActivity(SplashScreen.class).setup();
+		SplashScreen splash = controller.get();
+		TestHost.answerPermissions(controller, false);
 		assertEquals(PackageManager.ACTION_REQUEST_PERMISSIONS, shadowOf(splash).getNextStartedActivity().getAction());
 		assertNull(TestHost.nextScreen(2500));
 		assertFalse(splash.isFinishing());

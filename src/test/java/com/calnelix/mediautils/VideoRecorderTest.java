@@ -17,6 +17,9 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -55,5 +58,26 @@ public class VideoRecorderTest {
 			assertEquals(ShadowMediaRecorder.STATE_RELEASED, settings.getState());
 			assertNull(recorder.mInputSurface);
 		}
+	}
+
+	/** MediaRecorder as Android has it when stop comes before any frame has reached it: stop throws. */
+	@Implements(MediaRecorder.class)
+	public static class ShadowRecorderWithoutFrames extends ShadowMediaRecorder {
+		@Implementation
+		@Override
+		protected void stop() {
+			throw new RuntimeException("stop failed.");
+		}
+	}
+
+	@Test
+	@Config(shadows = ShadowRecorderWithoutFrames.class)
+	public void aRecordingStoppedBeforeAnyFrameIsStillReleased() {
+		VideoRecorder recorder = new VideoRecorder(576, 1024, 2000000);
+		recorder.startRecord();
+		MediaRecorder mediaRecorder = ReflectionHelpers.getField(recorder, "mMediaRecorder");
+		recorder.stopRecord();
+		assertEquals(ShadowMediaRecorder.STATE_RELEASED, shadowOf(mediaRecorder).getState());
+		assertNull(recorder.mInputSurface);
 	}
 }
