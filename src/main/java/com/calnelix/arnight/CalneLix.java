@@ -93,8 +93,8 @@ public class CalneLix extends Activity implements ClientTrackerEventListener, Ex
      */
     public static final int numBuffers = 4;
     /**
-     * Message codes for uiHandler. They must stay distinct from each other and from 31200 and
-     * 312001.
+     * Message codes for uiHandler. They must stay distinct from each other and from
+     * CameraProvider's CONNECTED and USB_ERR.
      */
     public static final int UPDATE_TIMER = 1005;
     public static final int UPDATE_RECORDING_INDICATOR = 1006;
@@ -156,7 +156,7 @@ public class CalneLix extends Activity implements ClientTrackerEventListener, Ex
     private Typeface robotoRegularTypeFace;
     public SurfaceView sv;
     public SurfaceHolder surfaceHolder;
-    private int currentMode = 0;
+    private int currentMode = PHOTO_MODE;
     private int videoRecordCounter;
     private int photoBurstCounter;
     private boolean recordButtonLock = false;
@@ -218,13 +218,13 @@ public class CalneLix extends Activity implements ClientTrackerEventListener, Ex
                     hidePhotoBurstCounter();
                     break;
                 // Clears started and leaves for WaitingForConnection.
-                case 312001:
+                case CameraProvider.USB_ERR:
                     started = false;
                     changeToWaitingForConnection();
                     break;
                 // Needs _cameraProvider, which exists only after onInputPluginInitialized. Passes
                 // the frame size and a fixed rotation of 270 to the native side.
-                case 31200:
+                case CameraProvider.CONNECTED:
                     setFrameSize(_cameraProvider.getFrameWidth(), _cameraProvider.getFrameHeight());
                     setImageSensorRotation(270);
                     break;
@@ -1348,7 +1348,7 @@ public class CalneLix extends Activity implements ClientTrackerEventListener, Ex
 
     /**
      * Native entry points. notifyNewCameraFrameN21 receives each camera frame; setFrameSize and
-     * setImageSensorRotation are driven by message 31200.
+     * setImageSensorRotation are driven by message CameraProvider.CONNECTED.
      */
     private native void initNative();
     private native void setCameraFieldOfView(double fieldOfView);

@@ -53,7 +53,7 @@ public class LoadMedia {
 		String extension = MimeTypeMap.getFileExtensionFromUrl(file.getAbsolutePath());
 		Bitmap bitmap = null;
 		ContentResolver crThumb = ctx.getContentResolver();
-		int kind = 3;
+		int kind = MediaStore.Images.Thumbnails.MICRO_KIND;
 		if(extension.equals("png") || extension.equals("jpg"))
 		{
 			Cursor origId = crThumb.query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, new String[] { MediaStore.Images.Media._ID }, MediaStore.Images.ImageColumns.DATA + "=?",

@@ -98,9 +98,9 @@ public class SaveImage extends Thread {
 						e.printStackTrace();
 					}
 				}
-				// Only the index 0 save posts message 1007 to the UI handler.
+				// Only the index 0 save posts UPDATE_IMAGE_THUMBNAIL to the UI handler.
 				if (index == 0) {
-					uiHandler.sendEmptyMessage(1007);
+					uiHandler.sendEmptyMessage(CalneLix.UPDATE_IMAGE_THUMBNAIL);
 				}
 			}
 		}

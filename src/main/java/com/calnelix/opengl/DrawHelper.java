@@ -200,19 +200,17 @@ public class DrawHelper {
 		/*
 		 * Pass in the position information
 		 */
-		GLES20.glVertexAttribPointer(mPositionHandle, 3, GLES20.GL_FLOAT, false, 
-				44, 0);
+		GLES20.glVertexAttribPointer(mPositionHandle, mPositionDataSize, GLES20.GL_FLOAT, false, 
+				mStrideBytes, mPositionOffset * mBytesPerFloat);
 		GLES20.glEnableVertexAttribArray(mPositionHandle);
 	    
-	    // The literals 44, 24 and 36 equal mStrideBytes and the float offsets times 4 bytes;
-	    // change them together.
-	    GLES20.glVertexAttribPointer(mColorHandle, 3, GLES20.GL_FLOAT, false, 
-				44, 24);
+	    GLES20.glVertexAttribPointer(mColorHandle, mColorDataSize, GLES20.GL_FLOAT, false, 
+				mStrideBytes, mColorOffset * mBytesPerFloat);
 		GLES20.glEnableVertexAttribArray(mColorHandle);		
 		
 		if(drawObject.textureId >= 0){
 			GLES20.glVertexAttribPointer(mTextureCoordinateHandle, mTexttureCordDataSize, GLES20.GL_FLOAT, false,
-					44, 36);
+					mStrideBytes, mTextureCordOffset * mBytesPerFloat);
 							
 			GLES20.glEnableVertexAttribArray(mTextureCoordinateHandle);
 		}		
