@@ -530,10 +530,9 @@ public class CalneLix extends Activity implements ClientTrackerEventListener, Ex
     }
 
     private void setRotationAnimation() {
-        int rotationAnimation = WindowManager.LayoutParams.ROTATION_ANIMATION_JUMPCUT;
         Window win = getWindow();
         WindowManager.LayoutParams winParams = win.getAttributes();
-        winParams.rotationAnimation = rotationAnimation;
+        winParams.rotationAnimation = WindowManager.LayoutParams.ROTATION_ANIMATION_JUMPCUT;
         win.setAttributes(winParams);
     }
 
@@ -909,7 +908,7 @@ public class CalneLix extends Activity implements ClientTrackerEventListener, Ex
                 mMuteMic.setVisibility(View.INVISIBLE);
                 // iconHidden is flipped here and flipped back by changeIconVisibility. It keeps
                 // its value, and the icons end up shown or hidden to match it.
-                iconHidden = (!iconHidden) ? true : false;
+                iconHidden = !iconHidden;
                 changeIconVisibility();
             }
 
@@ -1010,20 +1009,14 @@ public class CalneLix extends Activity implements ClientTrackerEventListener, Ex
     }
 
     /**
-     * Splits seconds into hours, minutes and seconds, e.g. 3725 gives 01:02:05. Integer division
-     * already truncates, so floor does not change the result. %02d is a minimum width, so 100 or
-     * more hours prints three digits.
+     * Splits seconds into hours, minutes and seconds, e.g. 3725 gives 01:02:05. %02d is a minimum
+     * width, so 100 or more hours prints three digits.
      */
     private String parseTimerCounter() {
         // convert videoRecordCounter to second, minute and hour
-        int temp1 = videoRecordCounter;
-        int temp2 = (int) Math.floor(temp1/3600);
-        int hour = temp2;
-        temp1 = temp1 % 3600;
-        temp2 = (int) Math.floor(temp1/60);
-        int minute = temp2;
-        temp1 = temp1 % 60;
-        int second = temp1;
+        int hour = videoRecordCounter / 3600;
+        int minute = videoRecordCounter % 3600 / 60;
+        int second = videoRecordCounter % 60;
 
         return String.format("%02d:%02d:%02d", hour, minute, second);
     }

@@ -23,7 +23,7 @@ public class Gallery extends Activity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.gallery);
-		ViewGroup items = (ViewGroup) findViewById(R.id.galleryItems);
+		ViewGroup items = findViewById(R.id.galleryItems);
 
 		File[] mediaFiles = LoadMedia.getMediaDirectoryFiles();
 		if (mediaFiles == null) {
@@ -33,7 +33,7 @@ public class Gallery extends Activity {
 			View item = getLayoutInflater().inflate(R.layout.gallery_item, items, false);
 			((ImageView) item.findViewById(R.id.galleryThumbnail))
 					.setImageBitmap(LoadMedia.loadThumbnail(this, file));
-			TextView duration = (TextView) item.findViewById(R.id.galleryDuration);
+			TextView duration = item.findViewById(R.id.galleryDuration);
 			if (LoadMedia.getType(file) == LoadMedia.TYPE_VIDEO) {
 				duration.setText(LoadMedia.parseDuration(LoadMedia.getDuration(file)));
 			} else {

@@ -45,7 +45,7 @@ public class SplashScreen extends Activity {
 		// orientation in onConfigurationChanged.
 		setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_FULL_SENSOR);
 		setContentView(R.layout.splash_screen);
-		backgroundView = (ImageView) findViewById(R.id.splashScreenBackground);
+		backgroundView = findViewById(R.id.splashScreenBackground);
 		// Only landscape swaps the image here, so portrait keeps the image the layout sets.
 		if(getResources().getConfiguration().orientation 
 				== Configuration.ORIENTATION_LANDSCAPE){

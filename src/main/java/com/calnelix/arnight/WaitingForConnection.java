@@ -48,7 +48,7 @@ public class WaitingForConnection extends Activity {
 			setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_FULL_SENSOR);
 			setContentView(R.layout.waiting_for_connection);
 			
-			backgroundView = (ImageView) findViewById(R.id.waitingForConnectionBackground);
+			backgroundView = findViewById(R.id.waitingForConnectionBackground);
 			if(getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE){
             			backgroundView.setImageResource(R.drawable.ar_night_connect_landscape);
 		        }

@@ -139,9 +139,9 @@ public class LoadMedia {
 	 */
 	public static String parseDuration(long duration)
 	{
-	     int hours = (int) Math.floor(duration / 3600);
+	     int hours = (int) (duration / 3600);
 	     duration -= hours * 3600;
-	     int minutes = (int) Math.floor(duration / 60);
+	     int minutes = (int) (duration / 60);
 	     duration -= minutes * 60;
 	     int seconds = (int) duration;
 	    

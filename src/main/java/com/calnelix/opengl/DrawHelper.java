@@ -106,8 +106,7 @@ public class DrawHelper {
 		// modelViewMatrix aliases viewMatrix, so the caller's array is scaled and translated in
 		// place.
 		float[] modelViewMatrix = viewMatrix;
-		String targetName = "Blazethenight QR Code";
-		if(target.equals(targetName)){
+		if(target.equals("Blazethenight QR Code")){
 			float scaleFactor = 2.5f;
 			Matrix.scaleM(modelViewMatrix, 0, gDrawInfo.scaleRatio * scaleFactor, 
 					gDrawInfo.scaleRatio * scaleFactor, gDrawInfo.scaleRatio * scaleFactor);
